@@ -1,0 +1,1 @@
+package io.github.zennonor.sqs

@@ -1,0 +1,9 @@
+package io.github.zennonor.sqs.flow
+
+import kotlin.time.Duration
+
+/**
+ * True while [duration] is below [max]. Boundary is strict: `<` not `<=`.
+ */
+internal fun consumeChannelDurationFilter2(duration: Duration, max: Duration): Boolean =
+  duration < max

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 private class ApplyConsumerMappedFlow(
-  private val source: Flow<NonEmptyList<Message>>,
+  private val source: Flow<NonEmptyList<Message<*>>>,
   private val batch: MessageConsumer.Batch,
 ) : Flow<NonEmptyList<MessageConsumer.Action>> {
 

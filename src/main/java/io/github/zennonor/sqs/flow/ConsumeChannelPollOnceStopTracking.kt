@@ -6,7 +6,7 @@ import io.github.zennonor.sqs.MessageBound
 
 /** Stops visibility tracking for each of [messages], if a [manager] is present. */
 internal suspend fun consumeChannelPollOnceStopTracking(
-  messages: NonEmptyList<Message>,
+  messages: NonEmptyList<Message<*>>,
   manager: VisibilityManager?,
 ) {
   for (m in messages) {

@@ -10,15 +10,15 @@ import kotlinx.coroutines.flow.FlowCollector
  * and emits the grouped batch to [thisUnsafeFlow].
  */
 public class FifoBatchCollector<T>(private val thisUnsafeFlow: FlowCollector<Map<Message.GroupId, NonEmptyList<T>>>) :
-    FlowCollector<NonEmptyList<T>> where T : Message.Fifo {
+    FlowCollector<NonEmptyList<T>> where T : Message.Fifo<*> {
     /**
      * Every group from groupBy holds at least one message, so wrapAsNonEmptyListOrThrow never
      * throws here. For example, messages in groups A, B, A give A to [m1, m3] and B to [m2].
      */
     override suspend fun emit(value: NonEmptyList<T>) {
-        val batch: List<Message.Fifo> = value.all
-        val grouped: Map<Message.GroupId, NonEmptyList<Message.Fifo>> = batch.groupBy { it.groupId }
-            .mapValues { grouped: Map.Entry<Message.GroupId, List<Message.Fifo>> ->
+        val batch: List<Message.Fifo<*>> = value.all
+        val grouped: Map<Message.GroupId, NonEmptyList<Message.Fifo<*>>> = batch.groupBy { it.groupId }
+            .mapValues { grouped: Map.Entry<Message.GroupId, List<Message.Fifo<*>>> ->
                 grouped.value.wrapAsNonEmptyListOrThrow()
             }
 

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 private class FifoBatchMessagesFlow(
-  private val source: Flow<Map.Entry<Message.GroupId, NonEmptyList<Message>>>,
+  private val source: Flow<Map.Entry<Message.GroupId, NonEmptyList<Message<*>>>>,
   private val consumer: MessageConsumer.Batch,
 ) : Flow<NonEmptyList<MessageConsumer.Action>> {
 

@@ -14,7 +14,7 @@ internal class HandlingCollector<T>(
     override suspend fun emit(value: T) {
         // Throws ClassCastException if the upstream emits anything other than a Message, despite
         // the generic T.
-        val message = value as Message
+        val message = value as Message<*>
         val action = handleSafely(individual, message)
         // Each message yields exactly one action, emitted in upstream order.
         downstream.emit(action)

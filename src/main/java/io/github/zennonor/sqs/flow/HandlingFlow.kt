@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Flow wrapper that transforms upstream messages to actions using the handler.
  */
 private class HandlingFlow(
-    private val upstream: Flow<Message>,
+    private val upstream: Flow<Message<*>>,
     private val individual: MessageConsumer.Individual,
 ) : Flow<MessageConsumer.Action> {
     override suspend fun collect(collector: FlowCollector<MessageConsumer.Action>) {

@@ -14,7 +14,7 @@ private class PartitionRouter<T>(
     private val partitions: List<Channel<T>>,
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
-        val fifo = value as Message.Fifo
+        val fifo = value as Message.Fifo<*>
         // Equal group ids always map to the same partition, keeping per-group order. Example:
         // hashCode -6 ushr 1 = 2147483645, % 4 = 1. Concurrency must be positive.
         val index = (fifo.groupId.hashCode() ushr 1) % concurrency

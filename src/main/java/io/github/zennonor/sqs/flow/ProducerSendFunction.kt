@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 // Bound reference to ProducerScope.send
 private class ProducerSendFunction<T>(
   receiver: ProducerScope<T>,
-) : suspend (T) -> Unit,
+) : suspend (T) -> Any?,
   FunctionReferenceImpl(
     2,
     receiver,

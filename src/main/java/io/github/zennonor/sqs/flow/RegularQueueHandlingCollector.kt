@@ -12,7 +12,7 @@ internal class RegularQueueHandlingCollector<T>(
     private val individual: MessageConsumer.Individual,
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
-        val message = value as Message
+        val message = value as Message<*>
         // Exactly one action per message, emitted in upstream order.
         val action = handleSafely(individual, message)
         downstream.emit(action)

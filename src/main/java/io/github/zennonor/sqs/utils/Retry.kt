@@ -11,13 +11,14 @@ import io.github.zennonor.sqs.allTags
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Duration.Companion.seconds
+import org.slf4j.spi.LoggingEventBuilder
 
 /**
  * Suspends until the queue resolves, logging each failed attempt as a warning; waits start near 10
  * seconds and grow to about 5 minutes.
  */
 public suspend fun SqsConnector.resolveQueue(queueName: String): Queue = retryIndefinitely(10.seconds, 5.minutes) {
-    getQueue(queueName)
+    getQueue(Queue.Name(queueName))
         .onLeft { failure ->
             SqsConnector.logger.atWarn()
                 .putAll(failure.allTags())

@@ -1,4 +1,4 @@
-package io.github.zennonor.sqs.impl.kotlin
+package io.github.zennonor.sqs
 
 import io.github.zennonor.sqs.FifoQueueImpl
 import io.github.zennonor.sqs.Queue

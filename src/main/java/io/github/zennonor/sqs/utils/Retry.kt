@@ -42,3 +42,9 @@ public suspend inline fun <T> retryIndefinitely(
     // The error only fires if the schedule stops, which spaced-forever prevents.
     return schedule.retryEither { f() }.getOrElse { error("Indefinite retry exhausted!") }
 }
+
+/**
+ * Puts each of [tags] on the log event as a key-value pair.
+ */
+internal fun LoggingEventBuilder.putAll(tags: Map<String, Any>): LoggingEventBuilder =
+    tags.entries.fold(this) { builder, (key, value) -> builder.addKeyValue(key, value) }

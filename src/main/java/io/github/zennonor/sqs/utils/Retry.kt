@@ -36,7 +36,7 @@ public suspend inline fun <T> retryIndefinitely(
 ): T {
     // Exponential backoff from base, followed by fixed spacing of max forever, both jittered
     val schedule = Schedule.exponential<Failure>(base)
-        .doUntil { _, duration: Duration -> duration < max }.andThen(Schedule.spaced<Failure>(max).and(Schedule.forever()))
+        .doWhile { _, duration: Duration -> duration < max }.andThen(Schedule.spaced<Failure>(max).and(Schedule.forever()))
         .jittered(0.5, 1.5)
 
     // The error only fires if the schedule stops, which spaced-forever prevents.

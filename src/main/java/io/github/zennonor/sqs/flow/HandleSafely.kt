@@ -12,7 +12,7 @@ import io.github.zennonor.sqs.SqsConnector
 import kotlin.time.Duration
 
 /**
- * Hands [messages] to the consumer; a throw of the consumer, but a cancellation, is logged and
+ * Hands [messages] to the consumer; a throw of the consumer other than a cancellation is logged and
  * becomes a retry of all the messages.
  */
 internal suspend fun MessageConsumer.Batch.handleSafely(

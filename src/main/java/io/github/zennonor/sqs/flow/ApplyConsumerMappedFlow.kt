@@ -6,7 +6,7 @@ import io.github.zennonor.sqs.MessageConsumer
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ApplyConsumerMappedFlow(
+internal class ApplyConsumerMappedFlow(
   private val source: Flow<NonEmptyList<Message<*>>>,
   private val batch: MessageConsumer.Batch,
 ) : Flow<NonEmptyList<MessageConsumer.Action>> {

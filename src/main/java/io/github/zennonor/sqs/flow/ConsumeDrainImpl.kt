@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.Job
 
-private data class ConsumeDrainImpl(
+internal data class ConsumeDrainImpl(
   private val pollJob: Job,
   override val job: Job,
 ) : DrainControl {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Flow wrapper that transforms upstream messages to actions using the handler.
  */
-private class HandlingFlow(
+internal class HandlingFlow(
     private val upstream: Flow<Message<*>>,
     private val individual: MessageConsumer.Individual,
 ) : Flow<MessageConsumer.Action> {

@@ -29,6 +29,11 @@ object ElasticMq {
         interceptors += ErrorHeaderInterceptor
     }
 
+    fun stop() {
+        client.close()
+        server.stopAndWait()
+    }
+
     /**
      * ElasticMQ's x-amzn-query-error header lacks the ";Sender" part that the SDK parses; without the
      * header, the SDK reads the error code from the body, as SQS sends it.

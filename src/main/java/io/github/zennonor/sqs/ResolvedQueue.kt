@@ -1,8 +1,5 @@
 package io.github.zennonor.sqs
 
-import io.github.zennonor.sqs.FifoQueueImpl
-import io.github.zennonor.sqs.Queue
-import io.github.zennonor.sqs.QueueImpl
 import io.github.zennonor.sqs.impl.QueueArn
 
 /**

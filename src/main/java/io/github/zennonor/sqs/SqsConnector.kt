@@ -78,3 +78,8 @@ interface SqsConnector {
         ): SqsConnector = KotlinSqsConnector(client)
     }
 }
+
+/**
+ * The failure's custom tags and its message, under the key "message", for a log event.
+ */
+fun Failure.allTags(): Map<String, Any> = customTags + ("message" to message)

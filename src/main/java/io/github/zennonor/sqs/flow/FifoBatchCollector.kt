@@ -7,23 +7,20 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * A [FlowCollector] that groups each received batch of FIFO messages by [Message.Fifo.groupId]
- * and emits the grouped batch to [thisUnsafeFlow].
+ * and emits the grouped batch to [downstream].
  */
-public class FifoBatchCollector<T>(private val thisUnsafeFlow: FlowCollector<Map<Message.GroupId, NonEmptyList<T>>>) :
+public class FifoBatchCollector<T>(private val downstream: FlowCollector<Map<Message.GroupId, NonEmptyList<T>>>) :
     FlowCollector<NonEmptyList<T>> where T : Message.Fifo<*> {
     /**
      * Every group from groupBy holds at least one message, so wrapAsNonEmptyListOrThrow never
      * throws here. For example, messages in groups A, B, A give A to [m1, m3] and B to [m2].
      */
     override suspend fun emit(value: NonEmptyList<T>) {
-        val batch: List<Message.Fifo<*>> = value.all
-        val grouped: Map<Message.GroupId, NonEmptyList<Message.Fifo<*>>> = batch.groupBy { it.groupId }
-            .mapValues { grouped: Map.Entry<Message.GroupId, List<Message.Fifo<*>>> ->
-                grouped.value.wrapAsNonEmptyListOrThrow()
+        val grouped = value.groupBy { it.groupId }
+            .mapValues { (_, messages) ->
+                messages.wrapAsNonEmptyListOrThrow()
             }
 
-        // The cast holds because every grouped element came from value and so is a T.
-        @Suppress("UNCHECKED_CAST")
-        thisUnsafeFlow.emit(value = grouped as Map<Message.GroupId, NonEmptyList<T>>)
+        downstream.emit(grouped)
     }
 }

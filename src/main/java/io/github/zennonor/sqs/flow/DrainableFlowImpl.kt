@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.buffer
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.internal.FusibleFlow
 import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
 
@@ -20,8 +21,8 @@ import kotlin.coroutines.CoroutineContext
 internal value class DrainableFlowImpl<T>(private val delegate: FusibleFlow<T>) : DrainableFlow<T>,
     FusibleFlow<T> by delegate {
 
-    // A flow that is not fusible is wrapped in a rendezvous buffer, which is
-    constructor(delegate: Flow<T>) : this(delegate as? FusibleFlow<T> ?: delegate.buffer(0) as FusibleFlow<T>)
+    // A flow that is not fusible is wrapped in a rendezvous buffer, which is fusible.
+    constructor(delegate: Flow<T>) : this(delegate as? FusibleFlow<T> ?: delegate.buffer(Channel.RENDEZVOUS) as FusibleFlow<T>)
 
     override suspend fun collect(collector: FlowCollector<T>) {
         delegate.collect(collector)

@@ -20,7 +20,7 @@ private class ProducerSendFunction<T>(
    * as send does.
    */
   @Suppress("UNCHECKED_CAST")
-  override suspend fun invoke(p0: T) {
-    (boundReceiver as ProducerScope<T>).send(p0)
+  override suspend fun invoke(element: T) {
+    (boundReceiver as ProducerScope<T>).send(element)
   }
 }

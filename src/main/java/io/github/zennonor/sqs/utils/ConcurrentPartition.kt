@@ -24,14 +24,14 @@ fun <T, R> Flow<T>.concurrentPartition(
     if (concurrency <= 0) throw IllegalStateException("Concurrency must be > 0, got $concurrency")
     // Unbuffered channels: a send waits for its worker, so one busy partition stalls collection.
     val partitions: List<Channel<T>> = List(concurrency) { Channel() }
-    val workerJobs = partitions.mapIndexed { i: Int, it: Channel<T> ->
-        it.consumeAsFlow().map(processingFn).onEach { send(it) }
+    val workerJobs = partitions.mapIndexed { i, partition ->
+        partition.consumeAsFlow().map(processingFn).onEach { send(it) }
             .launchIn(this + CoroutineName("partition-worker-$i"))
     }
     // ushr(1) clears the sign bit so the index is never negative; a hash of -1 becomes
     // Int.MAX_VALUE.
     collect { value ->
-        val modulo = (partitionBy(value).hashCode().ushr(1) % concurrency)
+        val modulo = partitionBy(value).hashCode().ushr(1) % concurrency
         partitions[modulo].send(value)
     }
     // Closing ends each worker's flow; joining waits until all results are sent.
